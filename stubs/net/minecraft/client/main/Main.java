@@ -97,10 +97,11 @@ public class Main {
     }
 
     private static int[] ints(String[] parts, int count) {
+        if (parts.length != count) throw new IllegalArgumentException(String.join("x", parts));
         int[] result = new int[count];
         for (int i = 0; i < count; i++) {
             result[i] = Integer.parseInt(parts[i]);
-            if (result[i] < 1 || parts.length != count) throw new IllegalArgumentException(parts[i]);
+            if (result[i] < 1) throw new IllegalArgumentException(parts[i]);
         }
         return result;
     }
