@@ -13,16 +13,20 @@ public class Level {
     public final List<Entity> entities = new ArrayList<>();
     public long dayTime;
     public long gameTime;
-    /** 0 in full daylight, 1 at its darkest. */
-    public float skyDarken;
 
     /** The fraction of the day: 0.25 at noon (day time 6000), when the sun is overhead. */
     public float getTimeOfDay(float partialTick) {
         return (dayTime % TICKS_PER_DAY + partialTick) / TICKS_PER_DAY;
     }
 
-    public float getSkyDarken() {
-        return skyDarken;
+    /**
+     * How many steps the sky is darkened, from 0 while the sun is well up to 11 at midnight, as the
+     * host counts it.
+     */
+    public int getSkyDarken() {
+        float sunHeight = (float) Math.sin(getTimeOfDay(0) * Math.PI * 2);
+        float brightness = Math.max(0, Math.min(1, 0.5f + 2 * sunHeight));
+        return (int) ((1 - brightness) * 11);
     }
 
     public long getGameTime() {

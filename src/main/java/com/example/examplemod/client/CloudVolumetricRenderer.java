@@ -190,8 +190,8 @@ public class CloudVolumetricRenderer {
             0.3f
         ).normalize();
         
-        // Calculate sun intensity based on day/night
-        float dayBrightness = ((Level) level).getSkyDarken();
+        // Calculate sun intensity based on day/night; the level counts sky darkening in steps, 0 to 11
+        float dayBrightness = ((Level) level).getSkyDarken() / 11.0f;
         float sunIntensity = 1.0f - dayBrightness;
         
         // Find nearby tornado for storm clouds

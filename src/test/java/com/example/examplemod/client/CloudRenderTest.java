@@ -99,6 +99,14 @@ class CloudRenderTest {
     }
 
     @Test
+    void cloudsAtDuskAreLitBrighterThanAtMidnight() {
+        level.dayTime = 18000;
+        long midnight = brightness(frame(new Camera(CAMERA), Stage.AFTER_SKY));
+        level.dayTime = 11500;
+        assertTrue(brightness(frame(new Camera(CAMERA), Stage.AFTER_SKY)) > midnight);
+    }
+
+    @Test
     void exceptionInARendererIsCaughtAndDrawsNothing() {
         assertEquals(0, drawn(frame(null, Stage.values())));
     }
