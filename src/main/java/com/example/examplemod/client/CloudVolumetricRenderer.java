@@ -180,7 +180,7 @@ public class CloudVolumetricRenderer {
         Vec3 cameraPos = camera.getPosition();
         
         // Get sun direction from world time
-        float timeOfDay = ((Level) level).getTimeOfDay(partialTicks);
+        float timeOfDay = level.getTimeOfDay(partialTicks);
         // Time of day in 0..1 maps to one full turn. For example, 0.25 gives angle π/2 and
         // direction (0, 1, 0.3), which normalizes to about (0, 0.958, 0.287).
         float sunAngle = timeOfDay * (float)Math.PI * 2.0f;
@@ -191,7 +191,7 @@ public class CloudVolumetricRenderer {
         ).normalize();
         
         // Calculate sun intensity based on day/night; the level counts sky darkening in steps, 0 to 11
-        float dayBrightness = ((Level) level).getSkyDarken() / 11.0f;
+        float dayBrightness = level.getSkyDarken() / 11.0f;
         float sunIntensity = 1.0f - dayBrightness;
         
         // Find nearby tornado for storm clouds
@@ -263,7 +263,7 @@ public class CloudVolumetricRenderer {
         // Set uniforms
         shader.setCameraPosition((float)cameraPos.x, (float)cameraPos.y, (float)cameraPos.z);
         shader.setInverseViewProjectionMatrix(invViewProjMatrix);
-        shader.setTime((float)Minecraft.getInstance().level.getGameTime() + partialTicks);
+        shader.setTime(Minecraft.getInstance().level.getGameTime() + partialTicks);
         shader.setSunDirection(sunDirection.x, sunDirection.y, sunDirection.z);
         shader.setSunIntensity(sunIntensity);
         // Passes the cloud target's size, not the window's.
