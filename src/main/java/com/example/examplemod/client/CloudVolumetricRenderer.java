@@ -191,8 +191,8 @@ public class CloudVolumetricRenderer {
         ).normalize();
         
         // Calculate sun intensity based on day/night; the level counts sky darkening in steps, 0 to 11
-        float dayBrightness = level.getSkyDarken() / 11.0f;
-        float sunIntensity = 1.0f - dayBrightness;
+        float skyDarkness = level.getSkyDarken() / 11.0f;
+        float sunIntensity = 1.0f - skyDarkness;
         
         // Find nearby tornado for storm clouds
         TornadoEntity nearestTornado = findNearestTornado(level, cameraPos);
