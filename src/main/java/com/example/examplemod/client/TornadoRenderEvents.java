@@ -21,13 +21,13 @@ public class TornadoRenderEvents {
     /**
      * Set even if initialization fails. Renderer flags then stop further attempts.
      */
-    private static boolean initialized = false;
+    private static boolean tornadoInitialized = false;
     private static boolean cloudsInitialized = false;
     
-    private static void ensureInitialized() {
-        if (!initialized) {
+    private static void ensureTornadoInitialized() {
+        if (!tornadoInitialized) {
             TornadoVolumetricRenderer.getInstance().initialize();
-            initialized = true;
+            tornadoInitialized = true;
         }
     }
     
@@ -46,7 +46,7 @@ public class TornadoRenderEvents {
      * Fog color hook; currently does nothing. Clouds are drawn from onRenderLevelStage.
      */
     @SubscribeEvent
-    public static void onRenderClouds(ViewportEvent.ComputeFogColor event) {
+    public static void onComputeFogColor(ViewportEvent.ComputeFogColor event) {
     }
     
     /**
@@ -85,7 +85,7 @@ public class TornadoRenderEvents {
         // Render tornado after translucent blocks
         if (event.getStage() == RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS) {
             if (TornadoRenderer.isUsingVolumetricShaders()) {
-                ensureInitialized();
+                ensureTornadoInitialized();
                 try {
                     TornadoVolumetricRenderer.getInstance().render(poseStack, partialTicks, camera);
                 } catch (Exception e) {
